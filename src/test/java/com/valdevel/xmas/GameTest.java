@@ -339,10 +339,14 @@ public class GameTest {
 				.putLong("score", score).putLong("prevscore", score).putInt("back", back).commit();
 	}
 
-	@SuppressWarnings("unchecked")
 	private <T> T get(String name) {
+		return field(TsmActivity.class, name);
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T> T field(Class<?> owner, String name) {
 		try {
-			Field field = TsmActivity.class.getDeclaredField(name);
+			Field field = owner.getDeclaredField(name);
 			field.setAccessible(true);
 			return (T) field.get(activity);
 		} catch (ReflectiveOperationException e) {
@@ -351,13 +355,7 @@ public class GameTest {
 	}
 
 	private Scene scene() {
-		try {
-			Field field = LayoutGameActivity.class.getDeclaredField("mEngine");
-			field.setAccessible(true);
-			return ((Engine) field.get(activity)).getScene();
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return this.<Engine>field(LayoutGameActivity.class, "mEngine").getScene();
 	}
 
 	private Board board() {
