@@ -107,10 +107,6 @@ public class Entity implements IEntity {
 		this.mAlpha = pAlpha;
 	}
 
-	public IEntity getParent() {
-		return this.mParent;
-	}
-
 	public void setParent(final IEntity pParent) {
 		this.mParent = pParent;
 	}

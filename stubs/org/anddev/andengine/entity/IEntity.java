@@ -10,8 +10,6 @@ public interface IEntity {
 
 	void setScale(float pScale);
 
-	IEntity getParent();
-
 	void setParent(IEntity pParent);
 
 	void attachChild(IEntity pEntity);
