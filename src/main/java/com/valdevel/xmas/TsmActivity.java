@@ -796,6 +796,9 @@ public class TsmActivity extends LayoutGameActivity implements SensorEventListen
 					mStar[idx] = new Sprite(Width-(idx+1)*starRegion.getWidth(), 0, starRegion){
 						@Override 
 						public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
+							// Acts on the UP of a tap only, as the home buttons do, so a tap rates once.
+							if(pSceneTouchEvent.getAction() != MotionEvent.ACTION_UP)
+								return true;
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run(){
@@ -856,6 +859,7 @@ public class TsmActivity extends LayoutGameActivity implements SensorEventListen
 	private void backTurn(){
 		// Restores the score saved before the last move or removal.
 		mScore = mPrevScore;
+		mCurrentBall = MAX_COUNT;	// the restored board may not hold the selected ball
 		runOnUpdateThread(new Runnable() {
 			@Override
 			public void run() {
@@ -1042,6 +1046,7 @@ public class TsmActivity extends LayoutGameActivity implements SensorEventListen
 
 		mScore = 0;
 		mPrevScore = 0;
+		mCurrentBall = MAX_COUNT;	// a selection of the old board does not carry over
 		clearBoard();
 		
 		runOnUpdateThread(new Runnable() {

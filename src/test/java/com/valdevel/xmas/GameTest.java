@@ -256,6 +256,7 @@ public class GameTest {
 		assertNotSame(star, stars[1]);
 		assertEquals(List.of(false, true, true, true, true), lit(stars));
 		assertMarket("market://details?id=com.valdevel.xmas");
+		assertNull(shadowOf(activity).getNextStartedActivity()); // one tap, one store page
 	}
 
 	@Test
@@ -286,6 +287,43 @@ public class GameTest {
 		float turned = stencils[0].getRotation();
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {0, 0, 33}).build());
 		assertEquals(turned, stencils[0].getRotation(), 0);
+	}
+
+	@Test
+	public void selectionIsDroppedWithItsBoard() {
+		prefs().edit().putLong("highscore", 10).commit();
+		launch();
+		tap(button(START));
+		int selected = balls().get(0);
+		tapCell(selected);
+		back();
+		tap(button(START)); // a new board: the old selection must not move its cell
+		List<Integer> balls = balls();
+		tapCell(emptyNeighbour(selected));
+		idle(1.5);
+		assertEquals(balls, balls());
+		int from = balls.get(0), to = emptyNeighbour(from);
+		tapCell(from);
+		tapCell(to);
+		idle(1.5);
+		assertEquals(8, balls().size());
+		List<Integer> added = balls();
+		added.removeAll(balls);
+		added.remove(Integer.valueOf(to));
+		added.remove(Integer.valueOf(from));
+		tapCell(added.get(0)); // a new ball, which undo takes away
+		tapUndo();
+		tapCell(emptyNeighbour(added.get(0)));
+		idle(1.5);
+		assertEquals(balls, balls());
+		from = balls.get(1);
+		to = emptyNeighbour(from);
+		int type = board().getObject(from);
+		tapCell(from);
+		tapCell(to);
+		idle(1.5);
+		assertEquals(type, board().getObject(to));
+		assertEquals(8, balls().size());
 	}
 
 	// ---- the rules the jobs rest on ----
