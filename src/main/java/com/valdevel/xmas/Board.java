@@ -18,6 +18,9 @@ public class Board {
 	//constructor
 	Board (int aN) {
 		N = aN;
+		cells = new int[N][N]; //sized to the given N
+		cells2 = new int[N][N];
+		maze = new int[N][N];
 	}
 	
 	//sets screen size to be used later in pixel-cell transformations
@@ -122,7 +125,7 @@ public class Board {
 	public int convertScreenToCell (float x, float y) {
 		// A point off the board yields N*N, one past the last cell, which getObject treats as
 		// EMPTY and isValidPath rejects.
-		if (x > W || y > H || x < 0 || y < 0) return N*N;
+		if (x >= W || y >= H || x < 0 || y < 0) return N*N;
 		// Scales the pixel to a column. For example, W = 480, N = 8 and x = 130 give 8*130/480 =
 		// 2.16, so column 2.
 		int x0=(int)((float)N * x / W); //get number of the cell at the given screen position 

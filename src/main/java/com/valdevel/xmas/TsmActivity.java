@@ -467,21 +467,21 @@ public class TsmActivity extends LayoutGameActivity implements SensorEventListen
 				// In the colour scene a board cell number is used directly as a spectrum index.
 				int color = num, slot = N-1;
 				
-				// Rejects a colour already in a slot, otherwise takes the first empty slot. If the
-				// loop never breaks, slot stays N-1 and the touch is refused.
+				// Rejects a colour already in any slot, otherwise takes the first empty slot. If no
+				// slot is empty, slot stays N-1 and the touch is refused.
 				for(int i=0; i<N-1; i++){
 					if(mSelectSlot[i] == color)
 						return false;
-					if(mSelectSlot[i] == -1){
-						mSelectSlot[slot=i] = color;
-						break;
-					}
+					if(mSelectSlot[i] == -1 && slot == N-1)
+						slot = i;
 				}
 				
 				if(slot == N-1){
-					mSound[SoundType.DENIED.ordinal()].play();
+					if(mIsMuteSound == 0)
+						mSound[SoundType.DENIED.ordinal()].play();
 					return false;
 				}
+				mSelectSlot[slot] = color;
 
 				isReady = false;
 				// Shrinks the chosen colour away on the board and grows it in the slot. Input is
@@ -493,7 +493,8 @@ public class TsmActivity extends LayoutGameActivity implements SensorEventListen
 							@Override
 							public void onModifierFinished(IModifier<IEntity> pModifier, IEntity pItem) {
 								isReady = true;
-								mSound[SoundType.POP.ordinal()].play();
+								if(mIsMuteSound == 0)
+									mSound[SoundType.POP.ordinal()].play();
 							}
 						}));
 				
@@ -554,7 +555,8 @@ public class TsmActivity extends LayoutGameActivity implements SensorEventListen
 							@Override
 							public void onModifierFinished(IModifier<IEntity> pModifier, IEntity pItem) {
 								isReady = true;
-								mSound[SoundType.POP.ordinal()].play();
+								if(mIsMuteSound == 0)
+									mSound[SoundType.POP.ordinal()].play();
 							}
 						}));
 				
@@ -790,6 +792,7 @@ public class TsmActivity extends LayoutGameActivity implements SensorEventListen
 			runOnUpdateThread(new Runnable(){
 				@Override
 				public void run() {
+					mSceneMain.unregisterTouchArea(mStar[idx]);
 					mSceneMain.getChild(Layers.FOREGROUND.ordinal()).detachChild(mStar[idx]);
 
 					// Index 0 is drawn at the right edge, and higher indices go further left.
@@ -910,12 +913,15 @@ public class TsmActivity extends LayoutGameActivity implements SensorEventListen
         if(this.mMusic != null)
         	if(this.mMusic.isPlaying())
                 this.mMusic.pause(); 
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this); // no tilt while paused
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        SensorManager senMan = (SensorManager) getSystemService(SENSOR_SERVICE);
+        senMan.registerListener(this, senMan.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
         // Music only resumes on the board scene, because showHomeScreen pauses it.
         if((mCurrentScene == GameScene.BOARD) && (mIsMuteMusic == 0))
         	if(this.mMusic != null)
@@ -1194,7 +1200,7 @@ public class TsmActivity extends LayoutGameActivity implements SensorEventListen
 		for(int i=0; i<count; i++){
 			// 1..7, so NONE is never placed.
 			int rColor = rand.nextInt(BallType.values().length-1)+1;
-			int rCell = rand.nextInt(vector.size()-1);
+			int rCell = rand.nextInt(vector.size());
 			int num = vector.get(rCell);
 			// Removing the chosen cell from the list prevents placing two balls in the same cell
 			// in one turn.

@@ -44,6 +44,9 @@ public class BoardTest {
 		board.setScreenSize(256, 256);
 		assertFalse(board.isValidPath(0, board.convertScreenToCell(300, 10))); // off the board
 		assertFalse(board.isValidPath(-1, 7));
+		Board ten = new Board(10); // a larger board holds all its cells
+		ten.addObject(99, 1);
+		assertTrue(ten.isValidPath(99, 0));
 	}
 
 	@Test

@@ -287,6 +287,12 @@ public class GameTest {
 		float turned = stencils[0].getRotation();
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {0, 0, 33}).build());
 		assertEquals(turned, stencils[0].getRotation(), 0);
+		controller.pause(); // no tilt while paused, and again on resume
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {0, 0, 60}).build());
+		assertEquals(turned, stencils[0].getRotation(), 0);
+		controller.resume();
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {0, 0, 60}).build());
+		assertEquals(60, stencils[0].getRotation(), 1);
 	}
 
 	@Test
