@@ -143,8 +143,8 @@ public class Board {
 		return res;
 	}
 	
-//finds neigbours by a given board cell - starting cell must be busy, other cells must be in one line same colors
-	public ArrayList<Integer> getNeigbours (int number) {
+//finds neighbours by a given board cell - starting cell must be busy, other cells must be in one line same colors
+	public ArrayList<Integer> getNeighbours (int number) {
 		int[] result = convertNumToCoords (number);
 		int res1 = 0;
 		int x = result[0];
@@ -171,7 +171,7 @@ public class Board {
 				// COUNT_IN_LINE matches ends the scan and keeps that run; otherwise the run is
 				// dropped.
 				if (res1 == target) {
-					neighbours.add(j);	//neigbours
+					neighbours.add(j);	//neighbours
 					nColoredCells ++;
 				}
 				else {

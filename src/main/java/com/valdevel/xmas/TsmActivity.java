@@ -355,7 +355,7 @@ public class TsmActivity extends LayoutGameActivity implements SensorEventListen
 		mSceneColors.setBackground(new SpriteBackground(new Sprite(0, 0, this.Width, this.Height, this.mBackgroundRegion2)));
 		addSnowflakes();
 		
-		IUpdateHandler snowlfakesHandler = new IUpdateHandler() {
+		IUpdateHandler snowflakesHandler = new IUpdateHandler() {
 			private float total = 0.0f;
 			private final Random rand = new Random();
 			@Override
@@ -387,8 +387,8 @@ public class TsmActivity extends LayoutGameActivity implements SensorEventListen
 			}
 		};
 		
-		mSceneBoard.registerUpdateHandler(snowlfakesHandler);
-		mSceneMain.registerUpdateHandler(snowlfakesHandler);
+		mSceneBoard.registerUpdateHandler(snowflakesHandler);
+		mSceneMain.registerUpdateHandler(snowflakesHandler);
 		// board sprite: select and move balls
 		mBoardSprite = new Sprite(0, Height/N, this.mBoardRegion) {
 			private boolean mDown = false;
@@ -1067,14 +1067,14 @@ public class TsmActivity extends LayoutGameActivity implements SensorEventListen
 		if(mTrainingStep == TrainingStep.FINISHED)
 			nextTurn(N/2);		// put N/2 random balls
 		else
-			preapreTrainig();
+			prepareTraining();
 		
 		mCurrentScene = GameScene.BOARD;
 
 		mEngine.setScene(mSceneBoard);
 	}
 	
-	private void preapreTrainig(){
+	private void prepareTraining(){
 		// put N/2 balls color 1
 		
 		putBallToBoard(26, BallType.C1, true, true);
@@ -1136,18 +1136,18 @@ public class TsmActivity extends LayoutGameActivity implements SensorEventListen
 		mStencils[i] = stencil;
 	}
 
-	private int removeNeigboursOf(int num){
+	private int removeNeighboursOf(int num){
 		// The list can contain num itself. A repeat of num is skipped once num has been counted.
-		ArrayList<Integer> list = mBoard.getNeigbours(num);
+		ArrayList<Integer> list = mBoard.getNeighbours(num);
 		int count = 0;
 		boolean isAddScore = false;
 		
 		for(int i=0; i<list.size(); i++){
-			int neigbour = list.get(i);
-			if(isAddScore && neigbour == num)		continue;
-			mBoard.removeObject(neigbour);
+			int neighbour = list.get(i);
+			if(isAddScore && neighbour == num)		continue;
+			mBoard.removeObject(neighbour);
 
-			mStencils[neigbour].registerEntityModifier(
+			mStencils[neighbour].registerEntityModifier(
 					new ScaleModifier(0.5f, BallScale, 0, new IEntityModifierListener(){
 						@Override
 						public void onModifierFinished(IModifier<IEntity> pModifier, IEntity pItem) {
@@ -1158,7 +1158,7 @@ public class TsmActivity extends LayoutGameActivity implements SensorEventListen
 								nextTurn(N/2);	// put N/2 random balls
 						}
 					}));
-			if(neigbour == num)		isAddScore = true;
+			if(neighbour == num)		isAddScore = true;
 			else count++;
 		}
 		
@@ -1284,7 +1284,7 @@ public class TsmActivity extends LayoutGameActivity implements SensorEventListen
 									// The ball may already have been removed by another match
 									// while it was growing.
 									if(mBoard.getObject(num) != BallType.NONE.ordinal()){
-										if(removeNeigboursOf(num) == 0){
+										if(removeNeighboursOf(num) == 0){
 											if(!isRandom && mIsMuteSound == 0)
 												mSound[SoundType.POP.ordinal()].play();
 											// New balls come only after a player move with no

@@ -28,7 +28,7 @@ public class BoardTest {
 	}
 
 	private static List<Integer> line(Board board, int num) {
-		return List.copyOf(new TreeSet<>(board.getNeigbours(num)));
+		return List.copyOf(new TreeSet<>(board.getNeighbours(num)));
 	}
 
 	@Test
