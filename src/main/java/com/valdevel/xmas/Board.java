@@ -117,8 +117,7 @@ public class Board {
 	
 	//converts cell coords to long number
 	public int convertCoordsToNum (int x, int y) {
-		int res = N * y + x;
-		return res;
+		return N * y + x;
 	}
 	
 	//converts screen location to cell number (in long format)
@@ -128,10 +127,9 @@ public class Board {
 		if (x >= W || y >= H || x < 0 || y < 0) return N*N;
 		// Scales the pixel to a column. For example, W = 480, N = 8 and x = 130 give 8*130/480 =
 		// 2.16, so column 2.
-		int x0=(int)((float)N * x / W); //get number of the cell at the given screen position 
-		int y0=(int)((float)N * y / H);
-		int res=convertCoordsToNum (x0, y0); //convert coordinates to cell number
-		return res;
+		int x0=(int)(N * x / W); //get number of the cell at the given screen position 
+		int y0=(int)(N * y / H);
+		return convertCoordsToNum (x0, y0); //convert coordinates to cell number
 	}
 	
 	//converts cell number (in long format) to screen location (float x,y)
@@ -139,8 +137,7 @@ public class Board {
 		int[] xy = convertNumToCoords (num);
 		int x = xy[0];
 		int y = xy[1];
-		float[] res = {x * (W/N), y * (H/N)}; //coordinates of top left point		
-		return res;
+		return new float[] {x * (W/N), y * (H/N)}; //coordinates of top left point
 	}
 	
 //finds neighbours by a given board cell - starting cell must be busy, other cells must be in one line same colors
@@ -151,7 +148,7 @@ public class Board {
 		int y = result[1];
 		int target = cells[x][y];
 		// An empty start cell gives an empty list.
-		if (target==0) return (new ArrayList<Integer>()); //the starting cell must be non empty
+		if (target==EMPTY) return (new ArrayList<Integer>()); //the starting cell must be non empty
 		int nColoredCells = 0;
 		ArrayList<Integer> neighbours = new ArrayList<Integer>();
 		ArrayList<Integer> list = new ArrayList<Integer>();
@@ -194,7 +191,7 @@ public class Board {
 		ArrayList<Integer> res = new ArrayList<Integer>();
 		for (int i=0; i<N; i++) {
 			for (int j=0; j<N; j++) {
-				if (cells[i][j] == 0) {
+				if (cells[i][j] == EMPTY) {
 					// i is used as x here, matching cells[x][y] everywhere else.
 					res.add(convertCoordsToNum(i,j)); //add number of the cell
 				}
@@ -207,8 +204,8 @@ public class Board {
 	public void clear() {
 		for (int i=0; i<N; i++) {
 			for (int j=0; j<N; j++) {
-				cells[i][j] = 0;
-				cells2[i][j] = 0;
+				cells[i][j] = EMPTY;
+				cells2[i][j] = EMPTY;
 			}
 		}
 	}

@@ -515,7 +515,7 @@ public class TsmActivity extends LayoutGameActivity implements SensorEventListen
 		mBoardSprite.setScaleCenter(0, 0);
 		// Scales the board from its top-left corner to the full screen width. The board is placed
 		// one row (Height/N) below the top.
-		mBoardSprite.setScale((float)Width/(float)mBoardSprite.getWidth());
+		mBoardSprite.setScale(Width/mBoardSprite.getWidth());
 		mSceneBoard.setTouchAreaBindingEnabled(true);
 				
 		mSceneBoard.getChild(Layers.BACKGROUND.ordinal()).attachChild(mBoardSprite);
@@ -525,14 +525,14 @@ public class TsmActivity extends LayoutGameActivity implements SensorEventListen
 		mColorsBoardSprite.setBlendFunction(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		mColorsBoardSprite.setAlpha(0.2f);
 		mColorsBoardSprite.setScaleCenter(0, 0);
-		mColorsBoardSprite.setScale((float)Width/(float)mBoardSprite.getWidth());
+		mColorsBoardSprite.setScale(Width/mBoardSprite.getWidth());
 		mSceneColors.setTouchAreaBindingEnabled(true);
 				
 		mSceneColors.attachChild(mColorsBoardSprite);
 		
 		
 		// slots of selected colors: touching a slot returns its color to the board
-		mSlot = new Sprite(Width/N/2, (float) (mBoardSprite.getY() + mBoardSprite.getHeightScaled() + this.mSlotRegion.getHeight()), this.mSlotRegion) {
+		mSlot = new Sprite(Width/N/2, mBoardSprite.getY() + mBoardSprite.getHeightScaled() + this.mSlotRegion.getHeight(), this.mSlotRegion) {
 			@Override 
 			public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
 				if(!isReady)
@@ -569,7 +569,7 @@ public class TsmActivity extends LayoutGameActivity implements SensorEventListen
 		mSlot.setBlendFunction(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		mSlot.setAlpha(0.2f);
 		mSlot.setScaleCenter(0, 0);
-		mSlot.setScale((float)Width/(float)mBoardSprite.getWidth());
+		mSlot.setScale(Width/mBoardSprite.getWidth());
 		mSceneColors.attachChild(mSlot);
 		
 		mMuteSound = new AnimatedSprite(0, 0, this.mMuteSoundRegion) {
@@ -744,14 +744,12 @@ public class TsmActivity extends LayoutGameActivity implements SensorEventListen
 				final Text score = new Text(0, 0, mFont, sHighScore + ": " + mHighScore, HorizontalAlign.LEFT);
 				mSceneMain.getChild(Layers.TEXT.ordinal()).attachChild(score);
 				if(isNY){
-					final String max = sHappyNY;
-					Text timetoNY = new Text(0, 0, mFont, max, HorizontalAlign.LEFT);
+					Text timetoNY = new Text(0, 0, mFont, sHappyNY, HorizontalAlign.LEFT);
 					timetoNY.setPosition((Width - timetoNY.getWidth())/2, timetoNY.getHeight()*1.5f);
 					mSceneMain.getChild(Layers.TEXT.ordinal()).attachChild(timetoNY);
 				}else{
-					final String max = sUntilNY;
 					final String str = String.format("%02d:%02d:%02d:%02d", day, hour, minute, sec);
-					Text timetoNY = new Text(0, 0, mFont, max, HorizontalAlign.LEFT);
+					Text timetoNY = new Text(0, 0, mFont, sUntilNY, HorizontalAlign.LEFT);
 					timetoNY.setPosition((Width - timetoNY.getWidth())/2, timetoNY.getHeight()*1.5f);
 					mSceneMain.getChild(Layers.TEXT.ordinal()).attachChild(timetoNY);
 					Text str1 = new Text(0, 0, mFont, str, HorizontalAlign.LEFT);
@@ -1296,7 +1294,7 @@ public class TsmActivity extends LayoutGameActivity implements SensorEventListen
 													// Game over: the save is discarded, the continue
 													// button is hidden and the player returns home.
 													mPreferences.edit().putBoolean("saved", false).commit();
-													mSceneMain.mButton[2].setVisible(false);
+													mSceneMain.mButton[mSceneMain.CONTINUE].setVisible(false);
 													clearBoard();
 													showHomeScreen();
 												}
@@ -1380,7 +1378,6 @@ public class TsmActivity extends LayoutGameActivity implements SensorEventListen
 		if(!isReady)
 			return false;
 		
-		boolean ret = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN)
 		{ 
 			switch (mCurrentScene) {
@@ -1428,7 +1425,7 @@ public class TsmActivity extends LayoutGameActivity implements SensorEventListen
 		else
 			super.onKeyDown(keyCode, event);
 		
-		return ret;
+		return false;
 	}
 
 	private void showHomeScreen(){
@@ -1445,7 +1442,7 @@ public class TsmActivity extends LayoutGameActivity implements SensorEventListen
 		mPreferences.edit().putInt("back", mIsBack).commit();
 		// Shows the continue button, which startNewGame's game-over path hides again.
 		mPreferences.edit().putBoolean("saved", true).commit();
-		mSceneMain.mButton[2].setVisible(true);
+		mSceneMain.mButton[mSceneMain.CONTINUE].setVisible(true);
 		mBoard.save(mPreferences);
 	}
 }
