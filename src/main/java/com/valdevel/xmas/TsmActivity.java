@@ -1167,8 +1167,8 @@ public class TsmActivity extends LayoutGameActivity implements SensorEventListen
 				mSound[SoundType.DISAPEAR.ordinal()].play();
 			// The score before this removal is saved so undo can restore it.
 			mPrevScore = mScore;
-			// Adds the ball that caused the match. Example: two equal neighbours plus the moved
-			// ball give 3 points.
+			// Adds the ball that caused the match. Example: three equal neighbours plus the moved
+			// ball give 4 points.
 			count++;
 			mScore += count;
 			// A new high score is saved at once, not only when the game is saved.
@@ -1440,7 +1440,7 @@ public class TsmActivity extends LayoutGameActivity implements SensorEventListen
 		mPreferences.edit().putLong("score", mScore).commit();
 		mPreferences.edit().putLong("prevscore", mPrevScore).commit();
 		mPreferences.edit().putInt("back", mIsBack).commit();
-		// Shows the continue button, which startNewGame's game-over path hides again.
+		// Shows the continue button, which the game-over path in putBallToBoard hides again.
 		mPreferences.edit().putBoolean("saved", true).commit();
 		mSceneMain.mButton[mSceneMain.CONTINUE].setVisible(true);
 		mBoard.save(mPreferences);
