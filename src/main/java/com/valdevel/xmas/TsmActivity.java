@@ -752,9 +752,9 @@ public class TsmActivity extends LayoutGameActivity implements SensorEventListen
 					Text timetoNY = new Text(0, 0, mFont, sUntilNY, HorizontalAlign.LEFT);
 					timetoNY.setPosition((Width - timetoNY.getWidth())/2, timetoNY.getHeight()*1.5f);
 					mSceneMain.getChild(Layers.TEXT.ordinal()).attachChild(timetoNY);
-					Text str1 = new Text(0, 0, mFont, str, HorizontalAlign.LEFT);
-					str1.setPosition((Width - str1.getWidth())/2, str1.getHeight()*3.0f);
-					mSceneMain.getChild(Layers.TEXT.ordinal()).attachChild(str1);
+					Text countdown = new Text(0, 0, mFont, str, HorizontalAlign.LEFT);
+					countdown.setPosition((Width - countdown.getWidth())/2, countdown.getHeight()*3.0f);
+					mSceneMain.getChild(Layers.TEXT.ordinal()).attachChild(countdown);
 				}
 			}
 		});
